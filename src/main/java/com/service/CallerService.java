@@ -68,7 +68,7 @@ public class CallerService extends Service {
         intent.putExtra("isFromBack", true);
         intent.putExtra("reason", reason);
         intent.putExtra("flatName", flatName);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notification = notificationBuilder

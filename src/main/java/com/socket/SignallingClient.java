@@ -95,7 +95,7 @@ public class SignallingClient {
             if (!"".equalsIgnoreCase(data.getFlatId()))
                 object.put("flatId", data.getFlatId());
             object.put("societyId", data.getSocietyId());
-            if (socket.connected()) {
+            if (socket != null && socket.connected()) {
                 Log.d(logTag, "emitDeclineCall() called with: event = [decline] from caller=" + isFromOutgoingCall + ", message = [" + object.toString() + "]");
                 socket.emit("decline", object);
                 isDecline = false;

@@ -11,6 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.google.firebase.messaging.RemoteMessage
 import com.model.ResidentData
+import com.service.CallerService
 import com.service.MyFirebaseMessagingService
 import com.socket.WebRtcConnectionClass
 import io.flutter.embedding.android.FlutterActivity
@@ -348,9 +349,17 @@ class MainActivity : FlutterActivity(), LifecycleOwner {
                     }
 
                     "stopService" -> {
+                        CallerService.stopTimer()
+                        stopService(Intent(this, CallerService::class.java))
                     }
 
                     "startService" -> {
+                        val serviceIntent = Intent(this, CallerService::class.java)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            startForegroundService(serviceIntent)
+                        } else {
+                            startService(serviceIntent)
+                        }
                     }
                 }
             }

@@ -1,0 +1,15 @@
+// Stand-in for org.webrtc (io.github.webrtc-sdk:android), whose engine is native Android code that cannot load
+// on the JVM: one ICE candidate.
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+}
