@@ -117,13 +117,7 @@ public class WebRtcConnectionClass implements SignallingClient.SignalingInterfac
         createPeerConnection();
         PeerConnection connection = peerConnection;
         connection.setRemoteDescription(new SdpAdapter(), new SessionDescription(SessionDescription.Type.OFFER, data.optString("sdp")));
-        connection.createAnswer(new SdpAdapter() {
-            @Override
-            public void onCreateSuccess(SessionDescription sdp) {
-                connection.setLocalDescription(new SdpAdapter(), sdp);
-                signallingClient.emitMessage(sdp);
-            }
-        }, new MediaConstraints());
+        connection.createAnswer(sendWhenCreated(connection), new MediaConstraints());
     }
 
     @Override
@@ -169,13 +163,18 @@ public class WebRtcConnectionClass implements SignallingClient.SignalingInterfac
         createPeerConnection();
         signallingClient.isStarted = true;
         PeerConnection connection = peerConnection;
-        connection.createOffer(new SdpAdapter() {
+        connection.createOffer(sendWhenCreated(connection), new MediaConstraints());
+    }
+
+    /** Sets a created offer or answer as the local description and sends it to the other side. */
+    private SdpObserver sendWhenCreated(PeerConnection connection) {
+        return new SdpAdapter() {
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
                 connection.setLocalDescription(new SdpAdapter(), sdp);
                 signallingClient.emitMessage(sdp);
             }
-        }, new MediaConstraints());
+        };
     }
 
     private synchronized void createPeerConnection() {
