@@ -113,6 +113,14 @@ public class CallTest {
         phone.emit("messageRoom", room, json(keysAndValues));
     }
 
+    /** The phone sends its candidate and gets the app's; the app then tells Dart the call is connected. */
+    private void exchangeCandidatesUntilConnected(String room, MainActivity activity) throws Exception {
+        phone.emit("messageRoom", room, new JSONObject().put("type", "candidate").put("label", 0).put("id", "0")
+                .put("candidate", "candidate:1 1 udp 1 127.0.0.1 40000 typ host").toString());
+        awaitPhone("messageRoom", "candidate");
+        waitFor("startTimer", () -> last(activity, APP_CHANNEL, "startTimer") != null);
+    }
+
     private void inBackground() {
         shadowOf(application.getSystemService(ActivityManager.class)).setProcesses(Collections.emptyList());
     }
@@ -175,10 +183,7 @@ public class CallTest {
         String offer = awaitPhone("messageRoom", "offer");
         assertNotNull(new JSONObject(offer).getString("sdp"));
         phoneSays("c1", "type", "answer", "sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n");
-        phone.emit("messageRoom", "c1", new JSONObject().put("type", "candidate").put("label", 0).put("id", "0")
-                .put("candidate", "candidate:1 1 udp 1 127.0.0.1 40000 typ host").toString());
-        awaitPhone("messageRoom", "candidate");
-        waitFor("startTimer", () -> last(activity, APP_CHANNEL, "startTimer") != null);
+        exchangeCandidatesUntilConnected("c1", activity);
 
         phone.emit("bye", new JSONObject(Collections.singletonMap("callId", "c1")));
         waitFor("hangup", () -> last(activity, APP_CHANNEL, "apptoapp_hangup") != null);
@@ -198,10 +203,7 @@ public class CallTest {
         awaitPhone("receiverJoined", "c2");
         phoneSays("c2", "type", "offer", "sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n");
         assertNotNull(new JSONObject(awaitPhone("messageRoom", "answer")).getString("sdp"));
-        phone.emit("messageRoom", "c2", new JSONObject().put("type", "candidate").put("label", 0).put("id", "0")
-                .put("candidate", "candidate:1 1 udp 1 127.0.0.1 40000 typ host").toString());
-        awaitPhone("messageRoom", "candidate");
-        waitFor("startTimer", () -> last(activity, APP_CHANNEL, "startTimer") != null);
+        exchangeCandidatesUntilConnected("c2", activity);
 
         phone.emit("decline", new JSONObject(Collections.singletonMap("callId", "c2")));
         waitFor("hangup", () -> last(activity, APP_CHANNEL, "apptoapp_hangup") != null);
