@@ -93,7 +93,7 @@ public class CallerService extends Service {
         // The channel must exist before startForeground on API 26 and later, because the
         // notification is built for channelId.
         NotificationChannel channel = new NotificationChannel(channelId,
-                "My Background Service", NotificationManager.IMPORTANCE_NONE);
+                "My Background Service", NotificationManager.IMPORTANCE_LOW);
         channel.setLightColor(Color.RED);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -124,8 +124,11 @@ public class CallerService extends Service {
     }
 
     private void startTimer() {
-        // Every call replaces the static timer reference, and stopTimer cancels only the timer
-        // stored last.
+        // Every call cancels the timer stored last and replaces it, so one timer counts at a time
+        // and stopTimer reaches it.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override

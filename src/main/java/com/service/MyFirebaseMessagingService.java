@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.Log;
 import android.view.View;
@@ -38,11 +39,11 @@ import com.model.NotificationResponseRequest;
 import com.socket.SignallingClient;
 import com.socket.WebRtcConnectionClass;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String APPROVAL_CHANNEL_ID = "approval_jio_gate_channel";
@@ -63,10 +64,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static boolean isAppToAppCallNotificationGate = false;
     public static boolean isCallJoin = false;
     private static boolean isPrepared = false;
+    private static Timer requestTimer;
     private Handler handler;
     private String NOTIFICATION_METHOD_CHANNEL = "plugins.flutter.io/notification_plugin_background";
     // Request ids already shown, so repeated pushes for the same request are ignored.
-    Map<String, String> handledRequestIds = new HashMap<>();
+    Map<String, String> handledRequestIds = new ConcurrentHashMap<>();
     /**
      * Patterns are delay, vibrate, pause in ms: long vibrates 2000 ms, short 500 ms, each followed
      * by a 1000 ms pause.
@@ -143,7 +145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // A missing access token becomes an empty string before connecting.
         SignallingClient.getInstance().aToken = preferences.getString("userAccessToken", "");
-        Log.d(TAG, "token ----------- " + preferences.getString("userAccessToken", ""));
+        Log.d(TAG, "token ----------- <redacted>");
         // Call connect to socket.
         SignallingClient.getInstance().connectToSocket();
     }
@@ -317,8 +319,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // 29000 ms matches setTimeoutAfter(29 * 1000) on the request notification. When the
         // notification expires, the ringtone stops, the request screen closes and the handled ids
-        // are cleared together. Change both values as a pair.
-        new Timer().schedule(new TimerTask() {
+        // are cleared together. Change both values as a pair. A newer request cancels the older
+        // request's timer, so only the newest request's expiry does this.
+        if (requestTimer != null) {
+            requestTimer.cancel();
+        }
+        Timer timer = new Timer();
+        requestTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Log.d(getTag(), "stop");
@@ -330,6 +338,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } catch (Exception e) {
 
                 }
+                timer.cancel();
             }
         }, 29000);
 
@@ -625,13 +634,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         collapsedView.setTextViewText(R.id.tvAllowDenyCutomTitle, messageBody.getData().get("customTitle"));
         String key = "customSubTitle";
-        // customSubTitle must be non-null and contain at least one space; otherwise this throws,
-        // and no request notification is posted because onMessageReceived catches it. Splitting at
-        // most once keeps the rest intact. For example, "Ravi A-101 Tower 2" gives the name "Ravi"
-        // and the flat " A-101 Tower 2".
-        String[] s = messageBody.getData().get(key).split(" ", 2);
+        // Splitting at most once keeps the rest intact. For example, "Ravi A-101 Tower 2" gives the
+        // name "Ravi" and the flat " A-101 Tower 2"; a subtitle with no space is all name, and a
+        // missing one is empty.
+        String subTitle = messageBody.getData().get(key);
+        String[] s = (subTitle == null ? "" : subTitle).split(" ", 2);
         String tvVisitorName = s[0];
-        String tvVisitorFlat = " " + s[1];
+        String tvVisitorFlat = s.length > 1 ? " " + s[1] : "";
 
         String tvVisitorNameFlat = tvVisitorName + tvVisitorFlat;
 
@@ -1028,7 +1037,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, CHANNEL_ID)
                             .setContentTitle(remoteMessage.getData().get("customTitle") != null ? (!remoteMessage.getData().get("customTitle").isEmpty() ? remoteMessage.getData().get("customTitle") : remoteMessage.getNotification().getTitle()) : remoteMessage.getNotification().getTitle())
-                            .setContentText(remoteMessage.getData().get("customTitle") != null ? (!remoteMessage.getData().get("body").isEmpty() ? remoteMessage.getData().get("body") : remoteMessage.getNotification().getBody()) : remoteMessage.getNotification().getBody())
+                            .setContentText(remoteMessage.getData().get("customTitle") != null ? (!TextUtils.isEmpty(remoteMessage.getData().get("body")) ? remoteMessage.getData().get("body") : remoteMessage.getNotification().getBody()) : remoteMessage.getNotification().getBody())
                             .setStyle(new NotificationCompat.BigTextStyle())
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setContentIntent(pendingIntent);
@@ -1129,7 +1138,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         // Each call replaces the shared static player, so stopPlayingRingtone and playRingtone act
-        // only on the most recent one.
+        // only on the most recent one. The previous player is stopped and released first.
+        stopPlayingRingtone();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
 
         try {

@@ -10,8 +10,11 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +26,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -81,7 +85,6 @@ public class SignallingClient {
     public void init(SignalingInterface signalingInterface) {
         this.callback = signalingInterface;
         connectToSocket();
-        emitEventMethod();
     }
 
     public void emitDeclineCall(ResidentData data) {
@@ -195,7 +198,9 @@ public class SignallingClient {
                     data = "something wrong";
                 }
             }
-            callback.onRemoteHangUp(data);
+            if (callback != null) {
+                callback.onRemoteHangUp(data);
+            }
         }
     }
 
@@ -410,21 +415,33 @@ public class SignallingClient {
         }
     }
 
-    private static void disableSSLCertificateChecking() {
-        TrustManager[] trustAllCerts = new TrustManager[]{
+    private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
+    /** Sets the app-wide HTTPS checks to the platform's: a trusted certificate chain that names the host. */
+    private static void usePlatformCertificateChecking() {
+        X509TrustManager platformTrust;
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            platformTrust = (X509TrustManager) factory.getTrustManagers()[0];
+        } catch (NoSuchAlgorithmException | KeyStoreException e) {
+            e.printStackTrace();
+            return;
+        }
+        TrustManager[] platformCerts = new TrustManager[]{
                 new X509TrustManager() {
                     public X509Certificate[] getAcceptedIssuers() {
-                        return null;
+                        return platformTrust.getAcceptedIssuers();
                     }
 
                     @Override
-                    public void checkClientTrusted(X509Certificate[] arg0, String arg1) {
-                        // Not implemented
+                    public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+                        platformTrust.checkClientTrusted(arg0, arg1);
                     }
 
                     @Override
-                    public void checkServerTrusted(X509Certificate[] arg0, String arg1) {
-                        // Not implemented
+                    public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+                        platformTrust.checkServerTrusted(arg0, arg1);
                     }
                 }
         };
@@ -433,12 +450,12 @@ public class SignallingClient {
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String arg0, SSLSession arg1) {
-                    return true;
+                    return PLATFORM_HOSTNAME_VERIFIER.verify(arg0, arg1);
                 }
             });
 
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, platformCerts, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (KeyManagementException e) {
             e.printStackTrace();
@@ -476,6 +493,7 @@ public class SignallingClient {
     public void emitCreateStatement(ResidentData data) {
         setRoomName(data.getCallId());
         aToken = data.getToken();
+        sendOne = false;
         try {
             aToken = data.getToken();
             JSONObject object = new JSONObject();
@@ -500,7 +518,7 @@ public class SignallingClient {
         try {
             if (socket == null || !socket.connected()) {
                 Log.d(logTag, "connectToSocket()::");
-                disableSSLCertificateChecking();
+                usePlatformCertificateChecking();
                 Map<String, Object> map = new HashMap<>();
                 map.put("token", aToken);
                 IO.Options options = IO.Options.builder()
@@ -509,6 +527,9 @@ public class SignallingClient {
                         .setExtraHeaders(Collections.singletonMap("token", Collections.singletonList(aToken)))
                         .build();
                 Log.d("Jordan", "Before connection");
+                if (socket != null) {
+                    socket.close();
+                }
                 socket = IO.socket(GetApiUrl.SOCKET_URL, options);
                 Log.d("Jordan", "After connection");
                 socket.connect();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -58,13 +59,19 @@ public class CallerServiceTest {
         ServiceController<CallerService> controller = startedByDart();
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals("Outgoing Call..", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(application.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId())
+                .getImportance() > NotificationManager.IMPORTANCE_NONE);
 
+        controller.startCommand(0, 2);
         long before = controller.get().getTime();
         Thread.sleep(2300);
         assertTrue(controller.get().getTime() >= before + 2000);
 
         dart.callNative(APP_CHANNEL, "stopService", null);
         assertEquals(CallerService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+        long stopped = controller.get().getTime();
+        Thread.sleep(1300);
+        assertEquals(stopped, controller.get().getTime());
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(application).getNextStartedService());

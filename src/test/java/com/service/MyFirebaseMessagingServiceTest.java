@@ -19,6 +19,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -33,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collections;
 import java.util.List;
@@ -129,6 +133,30 @@ public class MyFirebaseMessagingServiceTest {
         view.findViewById(R.id.tvCloseNotification).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, posted().size());
+
+        service.onMessageReceived(request("r4", "customSubTitle", "Ravi"));
+        assertEquals("Ravi", text(inflate(posted().get(0).contentView), R.id.tvAddress));
+        notificationManager.cancelAll();
+        service.onMessageReceived(push("notificationType", "REQUEST_NOTIFICATION", "childRequestId", "r5"));
+        assertEquals("", text(inflate(posted().get(0).contentView), R.id.tvAddress));
+    }
+
+    @Test
+    public void secondRequestStopsTheFirstRingAndKeepsItsOwn29Seconds() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(application, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        MainActivity activity = launch(new Intent()).get();
+        service.onMessageReceived(request("r6"));
+        MediaPlayer first = MyFirebaseMessagingService.mediaPlayer;
+        Thread.sleep(4000);
+        service.onMessageReceived(request("r7"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        Thread.sleep(26500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(MyFirebaseMessagingService.mediaPlayer).getState());
+        assertNull(last(activity, NOTIFICATION_CHANNEL, "closeNotificationView"));
     }
 
     @Test

@@ -6,11 +6,13 @@ import static com.galsavik.jiogte_2.TestSupport.dart;
 import static com.galsavik.jiogte_2.TestSupport.inflate;
 import static com.galsavik.jiogte_2.TestSupport.last;
 import static com.galsavik.jiogte_2.TestSupport.launch;
+import static com.galsavik.jiogte_2.TestSupport.methods;
 import static com.galsavik.jiogte_2.TestSupport.push;
 import static com.galsavik.jiogte_2.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -24,6 +26,7 @@ import android.view.View;
 import com.galsavik.jiogate.R;
 import com.galsavik.jiogte_2.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
+import com.model.ResidentData;
 import com.service.MyFirebaseMessagingService;
 
 import org.json.JSONObject;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -150,7 +154,7 @@ public class CallTest {
     }
 
     @Test
-    public void joinOfUnknownCallEndsWithServerMessageAndDeclineOmitsNaFlat() throws Exception {
+    public void joinOfUnknownCallEndsWithServerMessageAndLaterDeclineAndByeCarryTheirOwnFields() throws Exception {
         MainActivity activity = launch(new Intent()).get();
         DartMessenger dart = dart(activity);
         DartMessenger.Reply reply = dart.callNative(APP_CHANNEL, "joinCall", json("userId", "u2", "flatId", "F2",
@@ -169,6 +173,24 @@ public class CallTest {
         assertEquals("t2", decline.getString("token"));
         assertEquals("c7", decline.getJSONObject("data").getString("callId"));
         assertFalse(decline.getJSONObject("data").has("flatId"));
+
+        dart.callNative(APP_CHANNEL, "initiateCall", json("userId", "u2", "flatId", "F2", "societyId", "s1",
+                "token", "t2", "childRequestId", "c8"));
+        server.await("create", e -> true);
+        dart.callNative(APP_CHANNEL, "hangupCall", json("userId", "u2", "flatId", "F2", "societyId", "s1",
+                "token", "t2", "childRequestId", "c8"));
+        assertEquals(2, server.await("bye", e -> true).getJSONObject("data").getInt("type_int"));
+    }
+
+    @Test
+    public void initRegistersEachHandlerOnce() throws Exception {
+        MainActivity activity = launch(new Intent()).get();
+        SignallingClient.getInstance().aToken = "t6";
+        SignallingClient.getInstance().init(WebRtcConnectionClass.getWebRtcConnectionClassInstance());
+        SignallingClient.getInstance().emitJoinStatement(new ResidentData("c405", "F6", "s1", "t6", "", "u6"));
+        waitFor("hangup", () -> last(activity, APP_CHANNEL, "apptoapp_hangup") != null);
+        Thread.sleep(500);
+        assertEquals(1, methods(activity, APP_CHANNEL).stream().filter("apptoapp_hangup"::equals).count());
     }
 
     @Test
@@ -213,17 +235,18 @@ public class CallTest {
     @Test
     public void backgroundCallNotificationDeclineReachesTheCaller() throws Exception {
         connectPhone("c3");
-        application.getSharedPreferences("JIO_GATE", Context.MODE_PRIVATE).edit().putString("userAccessToken", "t3").commit();
+        application.getSharedPreferences("JIO_GATE", Context.MODE_PRIVATE).edit().putString("userAccessToken", "token-3").commit();
         inBackground();
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(push("notificationType", "APP_TO_APP_CALL", "callType", "generate", "childRequestId", "c3",
                 "receiverFlatId", "NA", "societyId", "s1", "userId", "u3", "initiatorName", "Asha"));
-        server.await("connection", e -> "t3".equals(e.optString("token")));
+        server.await("connection", e -> "token-3".equals(e.optString("token")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("token-3")));
 
         NotificationManager manager = application.getSystemService(NotificationManager.class);
         inflate(shadowOf(manager).getAllNotifications().get(0).contentView).findViewById(R.id.bDecline).performClick();
         JSONObject decline = server.await("decline", e -> true);
-        assertEquals("t3", decline.getString("token"));
+        assertEquals("token-3", decline.getString("token"));
         assertFalse(decline.getJSONObject("data").has("flatId"));
         assertEquals("{\"message\":\"Call declined\"}", awaitPhone("decline", ""));
         assertEquals(0, shadowOf(manager).size());

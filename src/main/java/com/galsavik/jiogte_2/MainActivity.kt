@@ -83,11 +83,17 @@ class MainActivity : FlutterActivity(), LifecycleOwner {
     private lateinit var binaryMessenger: BinaryMessenger
 
     /**
-     * This is the mirror of setScreenOnFlag(). API 27 and up reset the activity-level lock-screen
-     * settings; older versions clear the same window flags.
+     * This is the mirror of setScreenOnFlag(): the window flags it always adds are cleared. API 27
+     * and up also reset the activity-level lock-screen settings; older versions clear the same
+     * window flags again.
      */
     private fun clearScreenOnFlag() {
-        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.clearFlags(
+            (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                    or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                    or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
+        )
 
         if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(false)
@@ -534,9 +540,31 @@ class MainActivity : FlutterActivity(), LifecycleOwner {
         return lifecycleRegistry
     }
 
+    // The registry that getLifecycle hands to plugins follows the activity's own callbacks.
+    override fun onStart() {
+        super.onStart()
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    }
+
+    override fun onPause() {
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        super.onPause()
+    }
+
+    override fun onStop() {
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        super.onStop()
+    }
+
     override fun onDestroy() {
         // The wake and lock-screen flags are cleared before the activity is torn down.
         clearScreenOnFlag()
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
 
         super.onDestroy()
     }

@@ -21,6 +21,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.WindowManager;
 
+import androidx.lifecycle.Lifecycle;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +45,21 @@ public class MainActivityTest {
         TestSupport.pointBackendAt(9);
     }
 
+    /** Whether any of the wake and lock-screen flags is set; false only once all of them are cleared. */
     private static boolean screenKeptOn(MainActivity activity) {
-        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+        return (activity.getWindow().getAttributes().flags & (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)) != 0;
+    }
+
+    @Test
+    public void lifecycleThatPluginsObserveFollowsTheActivity() {
+        ActivityController<MainActivity> controller = launch(new Intent());
+        assertEquals(Lifecycle.State.RESUMED, controller.get().getLifecycle().getCurrentState());
+        controller.pause();
+        assertEquals(Lifecycle.State.STARTED, controller.get().getLifecycle().getCurrentState());
+        controller.stop().destroy();
+        assertEquals(Lifecycle.State.DESTROYED, controller.get().getLifecycle().getCurrentState());
     }
 
     @Test
