@@ -95,7 +95,7 @@ class MainActivity : FlutterActivity(), LifecycleOwner {
                     or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
         )
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(false)
             setTurnScreenOn(false)
         } else {
@@ -116,7 +116,7 @@ class MainActivity : FlutterActivity(), LifecycleOwner {
             // Only arguments whose string form contains "{" are parsed. Any other call, or a
             // failed parse, leaves the object from the previous call in jsonObject.
             if (call.arguments != null && call.arguments.toString()
-                    .contains("{") && call.arguments != null
+                    .contains("{")
             ) {
                 try {
                     val str = call.arguments.toString()
@@ -193,7 +193,7 @@ class MainActivity : FlutterActivity(), LifecycleOwner {
                     }
 
                     "socketConnection" -> {
-                        val token = "" + jsonObject.getString("token")
+                        val token = jsonObject.getString("token")
 
                         // Only the token is known here; every other field is sent as an empty
                         // string.
@@ -470,10 +470,10 @@ class MainActivity : FlutterActivity(), LifecycleOwner {
      * without queueing, and a missing one is ignored.
      */
     private fun openScreenOnTapOfNotification(intent: Intent) {
-        Log.d(TAG, ".........openScreenOnTapOfNotification ${intent!!.dataString}")
+        Log.d(TAG, ".........openScreenOnTapOfNotification ${intent.dataString}")
         if (intent.hasExtra("appToAppData")) {
             val remoteMessage = intent.extras?.getParcelable<RemoteMessage>("appToAppData")
-            notificationDataList!!.add(remoteMessage!!)
+            notificationDataList.add(remoteMessage!!)
             val callType = remoteMessage.data["callType"]
             Log.d(TAG, "CALLTYPE ..... $callType and isJoin = ${intent.getBooleanExtra("isJoinClick", false)}")
             try {
@@ -513,7 +513,7 @@ class MainActivity : FlutterActivity(), LifecycleOwner {
             setScreenOnFlag()
             val remoteMessage = intent.extras?.getParcelable<RemoteMessage>("approve-deny")
 
-            notificationDataList!!.add(
+            notificationDataList.add(
                 remoteMessage!!
             )
             MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger!!, NOTIFICATION_CHANNEL)
@@ -676,8 +676,8 @@ class MainActivity : FlutterActivity(), LifecycleOwner {
 
                         val eventName: String = args[0] as String
                         val map: Map<*, *> = args[1] as Map<*, *>
-                        val justAnEmptyMap = HashMap<Any?, Any?>()
-                        justAnEmptyMap.putAll(map)
+                        val eventData = HashMap<Any?, Any?>()
+                        eventData.putAll(map)
                     }
 
                     "sendEndEvent" == call.method -> {
@@ -713,7 +713,7 @@ class MainActivity : FlutterActivity(), LifecycleOwner {
         )
         Log.d(TAG, "turn on screen flag")
         //To Turn on Device Screen
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
