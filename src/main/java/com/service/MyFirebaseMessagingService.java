@@ -204,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @SuppressLint("WrongConstant")
-    private PendingIntent geParcelPendingIntent(int notificationId, RemoteMessage msgBody) {
+    private PendingIntent getParcelPendingIntent(int notificationId, RemoteMessage msgBody) {
         createSharedPrefsInstance();
 
         // userNumber falls back to an empty string when it was never stored.
@@ -233,7 +233,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("data", msgBody);
         intent.putExtra("request", responseRequest);
 
-        intent.putExtra("request", responseRequest);
         // PendingIntent equality includes the action, so ALLOW, DECLINE, PARCEL_AT_GATE and CLOSE
         // can all share the same notificationId request code without replacing each other.
         intent.setAction("ALLOW");
@@ -281,9 +280,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("notificationId", notificationId);
             intent.putExtra("appToAppData", msgBody);
             intent.putExtra("isJoinClick", true);
-            String key = "isJoinCalled";
             // isJoinCalled is put into the message data before the PendingIntent is created.
-            msgBody.getData().put(key, "true");
+            msgBody.getData().put("isJoinCalled", "true");
             intent.setAction("JOIN_ACTION");
             return PendingIntent.getActivity(this,
                     notificationId, intent,
@@ -296,8 +294,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("appToAppData", msgBody);
             intent.putExtra("isJoinClick", true);
             intent.setAction("JOIN_ACTION");
-            String key = "isJoinCalled";
-            msgBody.getData().put(key, "true");
+            msgBody.getData().put("isJoinCalled", "true");
 
             return PendingIntent.getBroadcast(this,
                     notificationId, intent,
@@ -312,7 +309,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * notification, depending on foreground state.
      */
     private void handleAllowDenyNotification(RemoteMessage messageBody) {
-        Log.e("notification ", "" + messageBody.toString());
+        Log.e("notification ", messageBody.toString());
 
         startPlayingRingtone();
 
@@ -364,7 +361,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * foreground state.
      */
     private void handleAppToAppNotification(RemoteMessage messageBody) {
-        Log.e("notification ", "" + messageBody.toString());
+        Log.e("notification ", messageBody.toString());
 
         startPlayingRingtone();
 
@@ -414,12 +411,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (!isInteractive) {
 
             @SuppressLint("InvalidWakeLockTag")
-            PowerManager.WakeLock wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyLock");
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyLock");
             // ACQUIRE_CAUSES_WAKEUP turns the screen on, and ON_AFTER_RELEASE keeps it on briefly
             // after the 10 s timeout.
             wakeLock.acquire(10 * 1000);
 
-            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wake_lock = ((PowerManager) getSystemService(POWER_SERVICE)).
+            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wake_lock = powerManager.
                     newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                             "MyCpuLock");
 
@@ -628,16 +625,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // the allow button is hidden, leaving parcel and deny.
         if ("DELIVERY".equalsIgnoreCase(messageBody.getData().get("entryType"))) {
             collapsedView.setViewVisibility(R.id.bParcelAtGate, View.VISIBLE);
-            String key = "enforce_safe_delivery";
-            collapsedView.setViewVisibility(R.id.bAllowVisitor, "true".equalsIgnoreCase(messageBody.getData().get(key)) ? View.GONE : View.VISIBLE);
+            collapsedView.setViewVisibility(R.id.bAllowVisitor, "true".equalsIgnoreCase(messageBody.getData().get("enforce_safe_delivery")) ? View.GONE : View.VISIBLE);
         }
 
         collapsedView.setTextViewText(R.id.tvAllowDenyCutomTitle, messageBody.getData().get("customTitle"));
-        String key = "customSubTitle";
         // Splitting at most once keeps the rest intact. For example, "Ravi A-101 Tower 2" gives the
         // name "Ravi" and the flat " A-101 Tower 2"; a subtitle with no space is all name, and a
         // missing one is empty.
-        String subTitle = messageBody.getData().get(key);
+        String subTitle = messageBody.getData().get("customSubTitle");
         String[] s = (subTitle == null ? "" : subTitle).split(" ", 2);
         String tvVisitorName = s[0];
         String tvVisitorFlat = s.length > 1 ? " " + s[1] : "";
@@ -667,7 +662,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 getDenyPendingIntent(notId, messageBody));
 
         collapsedView.setOnClickPendingIntent(R.id.bParcelAtGate,
-                geParcelPendingIntent(notId, messageBody));
+                getParcelPendingIntent(notId, messageBody));
 
         collapsedView.setOnClickPendingIntent(R.id.tvCloseNotification,
                 this.closeNotification(notId, messageBody));
@@ -1203,7 +1198,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
 
-                    int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
                     // The music and ring streams are both set to index 10; this is an absolute
                     // index, not scaled to the stream's maximum.
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 10, AudioManager.FLAG_ALLOW_RINGER_MODES);
