@@ -18,8 +18,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -298,7 +296,7 @@ public class SignallingClient {
                 //ignoring blank data
             } else {
                 try {
-                    Log.d(logTag, "data:: " + data.toString());
+                    Log.d(logTag, "data:: " + data);
                     JSONObject message = new JSONObject(data);
                     String type = message.getString("type");
                     if (type.equalsIgnoreCase("offer")) {
@@ -455,7 +453,7 @@ public class SignallingClient {
             });
 
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, platformCerts, new java.security.SecureRandom());
+            sc.init(null, platformCerts, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (KeyManagementException e) {
             e.printStackTrace();
@@ -495,7 +493,6 @@ public class SignallingClient {
         aToken = data.getToken();
         sendOne = false;
         try {
-            aToken = data.getToken();
             JSONObject object = new JSONObject();
             object.put("callId", data.getCallId());
             object.put("type_int", 2);
@@ -519,8 +516,6 @@ public class SignallingClient {
             if (socket == null || !socket.connected()) {
                 Log.d(logTag, "connectToSocket()::");
                 usePlatformCertificateChecking();
-                Map<String, Object> map = new HashMap<>();
-                map.put("token", aToken);
                 IO.Options options = IO.Options.builder()
                         .setTransports(new String[]{"websocket"})
                         .setPath("/app-to-app-call")
